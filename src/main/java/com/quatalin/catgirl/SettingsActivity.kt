@@ -61,11 +61,7 @@ class SettingsActivity : AppCompatActivity() {
         // These sizes must match the values passed to setSize, or the tapped segment won't light
         // up.
         listOf(13 to R.id.sizeSmall, 15 to R.id.sizeMedium, 17 to R.id.sizeLarge)
-            .forEach { (s, id) ->
-                val tv = findViewById<TextView>(id)
-                tv.setBackgroundResource(if (s == cur) R.drawable.bg_seg_on else R.drawable.bg_seg_off)
-                tv.setTextColor(ContextCompat.getColor(this, if (s == cur) R.color.text else R.color.dim))
-            }
+            .forEach { (s, id) -> findViewById<TextView>(id).lightSegment(s == cur) }
     }
 
     private fun confirmLogout() {
@@ -138,4 +134,10 @@ class SettingsActivity : AppCompatActivity() {
      * Cancelling here stops pending clear or logout work from touching a destroyed activity.
      */
     override fun onDestroy() { super.onDestroy(); scope.cancel() }
+}
+
+/** 分段按钮的选中态（字体大小、登录/注册共用） */
+fun TextView.lightSegment(on: Boolean) {
+    setBackgroundResource(if (on) R.drawable.bg_seg_on else R.drawable.bg_seg_off)
+    setTextColor(ContextCompat.getColor(context, if (on) R.color.text else R.color.dim))
 }
