@@ -108,7 +108,11 @@ object Api {
                 // For 401 and 404 the server's message is ignored; other codes prefer its
                 // "message" field.
                 val msg = when (resp.code) {
-                    403 -> data.optString("message", "请求被拒绝（CSRF 或权限）")
+                    403 -> {
+                        // Emptied so the next POST fetches a fresh token.
+                        csrf = ""
+                        data.optString("message", "请求被拒绝（CSRF 或权限）")
+                    }
                     401 -> "请先登录"
                     404 -> "接口不存在（404）：请确认服务器地址包含正确的子目录"
                     else -> data.optString("message", "请求失败（${resp.code}）")
@@ -184,6 +188,7 @@ object Api {
                         onError("请先登录"); return@Thread
                     }
                     if (!resp.isSuccessful) {
+                        if (resp.code == 403) csrf = ""
                         onError("发送失败（${resp.code}）"); return@Thread
                     }
                     val source = resp.body!!.source()

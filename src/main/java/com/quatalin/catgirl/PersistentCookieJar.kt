@@ -11,7 +11,9 @@ class PersistentCookieJar : CookieJar {
     @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         for (c in cookies) this.cookies[c.name] = c
-        Prefs.cookie = this.cookies.values.joinToString("; ") { "${it.name}=${it.value}" }
+        // An expired cookie is one the server deleted, so it is not stored.
+        Prefs.cookie = this.cookies.values.filter { it.expiresAt > System.currentTimeMillis() }
+            .joinToString("; ") { "${it.name}=${it.value}" }
     }
 
     @Synchronized

@@ -39,6 +39,13 @@ class ApiTest : BackendTest() {
         assertEquals(listOf(null, "t1", null), requests.map { it.getHeader("X-CSRF-Token") })
     }
 
+    @Test fun refusedTokenIsFetchedAgain() {
+        reply(200, """{"csrf_token":"t1"}"""); reply(403); reply(200, """{"csrf_token":"t2"}"""); reply(200, "{}")
+        runCatching { runBlocking { Api.postForm("a.php", emptyMap()) } }
+        runBlocking { Api.postForm("a.php", emptyMap()) }
+        assertEquals(listOf(null, "t1", null, "t2"), List(4) { web.takeRequest(1, TimeUnit.SECONDS)?.getHeader("X-CSRF-Token") })
+    }
+
     /** Streams a scripted reply; waits for onDone, or for the first onError when [untilError]. */
     private fun stream(code: Int, body: String, untilError: Boolean): Triple<List<String>, List<String>, Boolean> {
         reply(200, """{"csrf_token":"t"}"""); reply(code, body)

@@ -17,6 +17,11 @@ class CookieJarTest : BackendTest() {
         assertEquals(emptyList<String>(), jar.names(b))
     }
 
+    @Test fun deletedCookieStaysDeletedAfterRestart() {
+        PersistentCookieJar().saveFromResponse(a, listOf(Cookie.parse(a, "sid=1")!!, Cookie.parse(a, "sid=; Max-Age=0")!!))
+        assertEquals(emptyList<String>(), PersistentCookieJar().apply { restore("a.test") }.names(a))
+    }
+
     @Test fun restoresTheStoredCookieForTheServerHost() {
         Prefs.cookie = "sid=1"
         val jar = PersistentCookieJar()
