@@ -11,7 +11,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /** 启动页：拿 CSRF → 校验登录 → 跳聊天或登录页 */
 class SplashActivity : AppCompatActivity() {
@@ -40,8 +39,7 @@ class SplashActivity : AppCompatActivity() {
                 Api.ensureCsrf()
                 // With no stored cookie the auth check is skipped, and loggedIn stays false.
                 if (Prefs.cookie.isNotBlank()) {
-                    // A non-object reply throws here and the catch sends the user to login.
-                    val j = Api.getJson("check_auth.php") as JSONObject
+                    val j = Api.getJson("check_auth.php")
                     loggedIn = j.optBoolean("logged_in")
                     if (loggedIn) {
                         // Keeps the cached name when the server omits or blanks it.
