@@ -60,16 +60,16 @@ class ChatAdapter(private val items: MutableList<Msg>) : RecyclerView.Adapter<Ch
     }
 
     private fun timeText(ts: Long): String {
-        val d = Date(ts); val c = Calendar.getInstance(); c.time = d
+        val c = Calendar.getInstance(); c.time = Date(ts)
         val now = Calendar.getInstance()
         val hm = String.format("", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE))
-        val y = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }
-        val sameDay = c.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
+        val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }
+        val isToday = c.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
             c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)
-        val isYesterday = c.get(Calendar.YEAR) == y.get(Calendar.YEAR) &&
-            c.get(Calendar.DAY_OF_YEAR) == y.get(Calendar.DAY_OF_YEAR)
+        val isYesterday = c.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) &&
+            c.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)
         return when {
-            sameDay -> "" + hm
+            isToday -> "" + hm
             isYesterday -> "" + hm
             else -> "${c.get(Calendar.MONTH) + 1}" + "" + c.get(Calendar.DAY_OF_MONTH) + "" + hm
         }
